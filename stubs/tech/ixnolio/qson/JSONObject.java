@@ -12,7 +12,7 @@ public class JSONObject extends com.alibaba.fastjson.JSONObject {
 	}
 
 	public JSONObject(Map<String, Object> map) {
-		super(map);
+		putAll(map);
 	}
 
 	@Override

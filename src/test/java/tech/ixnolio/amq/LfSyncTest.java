@@ -1,0 +1,41 @@
+package tech.ixnolio.amq;
+
+import static java.time.Duration.ofSeconds;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The blocking handoff.
+ */
+public class LfSyncTest {
+
+	@Test
+	void getBlocksUntilPut() {
+		LfSync<String> sync = new LfSync<>();
+		new Thread(() -> {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+			}
+			sync.put("v");
+		}).start();
+		assertEquals("v", assertTimeoutPreemptively(ofSeconds(5), () -> sync.get()));
+	}
+
+	@Test
+	void timedGetWithoutPutReturnsNullAndReleasedGetThrows() {
+		LfSync<String> sync = new LfSync<>();
+		assertNull(sync.get(100));
+		assertNull(sync.get(100, TimeUnit.MILLISECONDS));
+		sync.release();
+		assertEquals(-1, sync.stat());
+		assertThrows(RuntimeException.class, () -> sync.get());
+	}
+
+}

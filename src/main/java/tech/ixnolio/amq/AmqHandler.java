@@ -101,7 +101,7 @@ public class AmqHandler implements Broker.Req, Handler {
 
 	@Override
 	public void notice(String topic, byte[] para) {
-		; // 暂不处理
+		broker.notice(topic, para);
 	}
 
 }

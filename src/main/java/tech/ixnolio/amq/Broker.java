@@ -185,6 +185,24 @@ public class Broker {
 	}
 
 	/**
+	 * 发布通知到指定主题
+	 *
+	 * @param topic 主题名称
+	 * @param data  通知内容
+	 */
+	public void notice(String topic, byte[] data) {
+		try {
+			MessageProducer producer = session.createProducer(session.createTopic(topic));
+			BytesMessage msg = session.createBytesMessage();
+			msg.writeBytes(data);
+			producer.send(msg);
+			producer.close();
+		} catch (JMSException e) {
+			e.printStackTrace(System.err);
+		}
+	}
+
+	/**
 	 * 异步调用，默认的回调时间是30秒
 	 *
 	 * @param chnl 服务通道

@@ -3,10 +3,12 @@ package tech.ixnolio.amq;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -59,6 +61,7 @@ public class BrokerTest {
 		caller = new Broker(URI, "caller").init();
 		IceParse.put("test/hello", new IceInst(new BrokerTest(), BrokerTest.class.getMethod("hello", AmqCtx.class)));
 		IceParse.put("test/call", new IceInst(new BrokerTest(), BrokerTest.class.getMethod("call", AmqCtx.class)));
+		IceParse.put("test/notice", new IceInst(new BrokerTest(), BrokerTest.class.getMethod("notice", AmqCtx.class)));
 	}
 
 	public JSONObject hello(AmqCtx ctx) {
@@ -67,6 +70,12 @@ public class BrokerTest {
 
 	public JSONObject call(AmqCtx ctx) {
 		return ctx.call(ECHO, new JSONObject().fluentPut("from", ctx.uri));
+	}
+
+	public Object notice(AmqCtx ctx) {
+		ctx.notice("test.notice", ctx.param);
+		ctx.notice("test.notice", (String) null);
+		return null;
 	}
 
 	static void await(BooleanSupplier cond) throws InterruptedException {
@@ -155,6 +164,20 @@ public class BrokerTest {
 				.fluentPut("uri", "test/call") //
 				.fluentPut("param", new JSONObject()));
 		assertEquals(JSON.parseObject("{\"from\":\"test/call\",\"echo\":true,\"errcode\":0,\"errinfo\":\"ok\"}"), rsp);
+	}
+
+	@Test
+	void noticePublishesThePayloadOnTheTopic() throws Exception {
+		MessageConsumer consumer = plain.createConsumer(plain.createTopic("test.notice"));
+		discover(TARGETS);
+		caller.req(TARGETS, new JSONObject() //
+				.fluentPut("uri", "test/notice") //
+				.fluentPut("param", new JSONObject().fluentPut("n", 1)));
+		BytesMessage json = (BytesMessage) consumer.receive(5000);
+		byte[] body = new byte[(int) json.getBodyLength()];
+		json.readBytes(body);
+		assertEquals("{\"n\":1}", new String(body, StandardCharsets.UTF_8));
+		assertEquals(0, ((BytesMessage) consumer.receive(5000)).getBodyLength());
 	}
 
 	@Test

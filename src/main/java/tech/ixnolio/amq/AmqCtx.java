@@ -88,7 +88,7 @@ public class AmqCtx {
 			return para;
 
 		lst.forEach(p -> {
-			String tmp = param(p.key);
+			String tmp = param(p.key, trans);
 			if (tmp == null) {
 				// tip is used as a format string with the key as its argument, so it may hold a %s
 				// for the key.
@@ -102,7 +102,7 @@ public class AmqCtx {
 						// An absent optional param passes if at least one related param is
 						// non-null and non-empty. If all are empty, it fails with 1103.
 						for (String key : p.relation) {
-							if (param(key) != null && !param(key).isEmpty()) {
+							if (param(key, trans) != null && !param(key, trans).isEmpty()) {
 								// 只要其中之一不为空，该条件都将通过
 								rx = false;
 							}

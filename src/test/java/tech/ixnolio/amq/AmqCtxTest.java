@@ -60,4 +60,12 @@ public class AmqCtxTest {
 		assertEquals("{x=null}", ctx.checkParam(List.of(new Item("x", "%s", false, List.of("r", "n"), null))).toString());
 	}
 
+	@Test
+	void checkParamWithTransLooksUpSnakeKeysAsCamel() {
+		AmqCtx ctx = ctx("{\"userId\":\"7\",\"otherId\":\"8\"}");
+		List<Item> items = List.of(new Item("user_id", "%s", true, null, NUMBER), new Item("x", "%s", false, List.of("other_id"), null));
+		assertEquals("{user_id=7, x=null}", ctx.checkParam(items, true).toString());
+		assertEquals(1101, code(ctx, items.get(0)));
+	}
+
 }

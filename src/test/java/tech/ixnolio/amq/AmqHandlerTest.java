@@ -99,7 +99,7 @@ public class AmqHandlerTest {
 
 	@Test
 	void redisConnectionIsReusedAndReleased() {
-		data("redis");
+		assertEquals(JSON.parseObject("{\"errcode\":1,\"errinfo\":\"after redis\"}"), data("redis"));
 		assertEquals(0, POOL.getNumActive());
 		try (Jedis redis = POOL.getResource()) {
 			assertEquals("x", redis.get("amq:test"));

@@ -16,15 +16,17 @@ public class LfSync<T> {
 
 	private T _message;
 
-	private int stat = 0;
+	private volatile int stat = 0;
 
 	/**
 	 * 设置为永久状态，将不再提供同步锁等待
 	 */
 	public void release() {
-		this.put(null);
-		// With stat at -1, any later get that finds no value throws.
-		stat = -1;
+		synchronized (lock) {
+			this.put(null);
+			// With stat at -1, any later get that finds no value throws.
+			stat = -1;
+		}
 	}
 
 	/**
@@ -55,27 +57,27 @@ public class LfSync<T> {
 	 * @return
 	 */
 	public T get() {
-		// If a value is already set, it is returned without waiting.
-		if (_message == null) {
-			// 需要等待资源初始化才能获取锁
-			if (stat < 0) {
-				throw new RuntimeException("STAT值应该大于或等于0，小于0表示出现异常");
-			}
-			// stat counts waiting threads, and put resets it to 0. After waking, a stat other than
-			// 0 means no put happened, so null is returned.
-			stat++;
-			synchronized (lock) {
+		synchronized (lock) {
+			// If a value is already set, it is returned without waiting.
+			if (_message == null) {
+				// 需要等待资源初始化才能获取锁
+				if (stat < 0) {
+					throw new RuntimeException("STAT值应该大于或等于0，小于0表示出现异常");
+				}
+				// stat counts waiting threads, and put resets it to 0. After waking, a stat other
+				// than 0 means no put happened, so null is returned.
+				stat++;
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
-					; // 线程被中断
+					Thread.currentThread().interrupt(); // 线程被中断
 				}
 			}
+			if (stat != 0) {
+				return null;
+			}
+			return _message;
 		}
-		if (stat != 0) {
-			return null;
-		}
-		return _message;
 	}
 
 	/**
@@ -85,25 +87,25 @@ public class LfSync<T> {
 	 * @return
 	 */
 	public T get(long time) {
-		if (_message == null) {
-			// 需要等待资源初始化才能获取锁
-			if (stat < 0) {
-				throw new RuntimeException("STAT值应该大于或等于0，小于0表示出现异常");
-			}
-			stat++;
-			synchronized (lock) {
+		synchronized (lock) {
+			if (_message == null) {
+				// 需要等待资源初始化才能获取锁
+				if (stat < 0) {
+					throw new RuntimeException("STAT值应该大于或等于0，小于0表示出现异常");
+				}
+				stat++;
 				try {
 					// time is in milliseconds; 0 waits without limit.
 					lock.wait(time);
 				} catch (InterruptedException e) {
-					; // 线程被中断
+					Thread.currentThread().interrupt(); // 线程被中断
 				}
 			}
+			if (stat != 0) {
+				return null;
+			}
+			return _message;
 		}
-		if (stat != 0) {
-			return null;
-		}
-		return _message;
 	}
 
 	/**
@@ -122,9 +124,9 @@ public class LfSync<T> {
 	 * @param msg
 	 */
 	public void put(T msg) {
-		this._message = msg;
-		stat = 0;
 		synchronized (lock) {
+			this._message = msg;
+			stat = 0;
 			lock.notifyAll();
 		}
 	}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,20 @@ public class LfSyncTest {
 			sync.put("v");
 		}).start();
 		assertEquals("v", assertTimeoutPreemptively(ofSeconds(5), () -> sync.get()));
+	}
+
+	@Test
+	void putJustBeforeTheWaitIsNotLost() throws Exception {
+		LfSync<String> sync = new LfSync<>();
+		Field lock = LfSync.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		CompletableFuture<String> got;
+		synchronized (lock.get(sync)) {
+			got = CompletableFuture.supplyAsync(sync::get);
+			Thread.sleep(200);
+			sync.put("v");
+		}
+		assertEquals("v", got.get(5, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -27,9 +27,9 @@ public class ReqBody implements MessageListener {
 	private final MessageProducer producer;
 
 	/**
-	 * ES is static and shared by every instance, so close() here shuts it down for all of them.
+	 * ES belongs to this instance, so close() here shuts it down for this channel only.
 	 */
-	private static final ExecutorService ES = Executors.newCachedThreadPool();
+	private final ExecutorService ES = Executors.newCachedThreadPool();
 
 	public ReqBody(Session session, Broker.Req cbk) throws JMSException {
 		this.cbk = cbk;

@@ -39,13 +39,13 @@ public class RespBody implements MessageListener {
 	 */
 	private final Map<String, Broker.Resp> cbks = new ConcurrentHashMap<>();
 
-	private static final ExecutorService ES = Executors.newCachedThreadPool();
+	private final ExecutorService ES = Executors.newCachedThreadPool();
 
 	/**
-	 * A single timer thread runs every timeout callback, so a slow callback delays the other
-	 * timeouts.
+	 * A single timer thread runs every timeout callback of this channel, so a slow callback delays
+	 * the other timeouts.
 	 */
-	private static final ScheduledExecutorService TM = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService TM = Executors.newSingleThreadScheduledExecutor();
 
 	private static final Logger LOG = LogManager.getLogger();
 
@@ -125,8 +125,7 @@ public class RespBody implements MessageListener {
 	 * @throws JMSException
 	 */
 	public void close() throws JMSException {
-		// ES and TM are static and shared by all RespBody instances, so shutdownNow here stops
-		// them for every channel.
+		// ES and TM belong to this instance, so shutdownNow here stops them for this channel only.
 		if (!ES.isShutdown())
 			ES.shutdownNow();
 		if (!TM.isShutdown())

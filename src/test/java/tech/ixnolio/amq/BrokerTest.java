@@ -107,6 +107,7 @@ public class BrokerTest {
 		Channel chnl = new Channel("test.lsn");
 		svc.lsn(chnl, data -> data.fluentPut("first", true));
 		svc.lsn(new Channel("test.lsn"), data -> data.fluentPut("second", true));
+		new ReqBody(plain, data -> data).close();
 		TemporaryQueue replies = plain.createTemporaryQueue();
 		MessageConsumer consumer = plain.createConsumer(replies);
 		TextMessage msg = plain.createTextMessage("{\"a\":1}");
@@ -185,9 +186,11 @@ public class BrokerTest {
 		Broker gone = new Broker(URI, "gone").init();
 		gone.lsn(new Channel("test.gone"), data -> data);
 		caller.broadcast();
-		await(() -> caller.getPubServices().containsKey("test.gone"));
+		await(() -> caller.getPubServices().containsKey("test.gone") && gone.getPubServices().containsKey(ECHO.name));
+		assertEquals(true, gone.req(ECHO, null).get("echo"));
 		gone.close();
 		await(() -> !caller.getPubServices().containsKey("test.gone") && caller.getPubServices().containsKey(ECHO.name));
+		assertEquals(true, caller.req(ECHO, null).get("echo"));
 	}
 
 }

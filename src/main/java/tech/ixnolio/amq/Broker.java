@@ -192,11 +192,13 @@ public class Broker {
 	 */
 	public void notice(String topic, byte[] data) {
 		try {
-			MessageProducer producer = session.createProducer(session.createTopic(topic));
-			BytesMessage msg = session.createBytesMessage();
-			msg.writeBytes(data);
-			producer.send(msg);
-			producer.close();
+			synchronized (session) {
+				MessageProducer producer = session.createProducer(session.createTopic(topic));
+				BytesMessage msg = session.createBytesMessage();
+				msg.writeBytes(data);
+				producer.send(msg);
+				producer.close();
+			}
 		} catch (JMSException e) {
 			e.printStackTrace(System.err);
 		}
@@ -253,10 +255,12 @@ public class Broker {
 		}
 		if (data == null)
 			data = new JSONObject();
-		// 先从缓存获取producer，后device对相应队列的监控
-		RespBody resps = producers.get(chnl);
-		// The producer and temporary reply queue are created once per channel and cached.
-		synchronized (this) {
+		// The producer and temporary reply queue are created once per channel and cached. The
+		// session is shared with the threads that serve requests (ReqBody), so its use is
+		// serialized on it.
+		synchronized (session) {
+			// 先从缓存获取producer，后device对相应队列的监控
+			RespBody resps = producers.get(chnl);
 			if (resps == null) {
 				MessageProducer producer = session.createProducer(session.createQueue(chnl.name));
 				producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);// 不需要消息持久化，提高效率
@@ -265,10 +269,10 @@ public class Broker {
 				resps = new RespBody(producer, consumer, tempQueue);
 				producers.put(chnl, resps);
 			}
+			TextMessage msg = session.createTextMessage(data.toJSONString());
+			// timeout is in seconds; after it the callback receives 408.
+			resps.sendReq(msg, cbk, timeout);
 		}
-		TextMessage msg = session.createTextMessage(data.toJSONString());
-		// timeout is in seconds; after it the callback receives 408.
-		resps.sendReq(msg, cbk, timeout);
 		return this;
 	}
 

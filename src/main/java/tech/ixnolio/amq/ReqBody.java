@@ -49,14 +49,29 @@ public class ReqBody implements MessageListener {
 			if (msg instanceof TextMessage) {
 				TextMessage mm = ((TextMessage) msg);
 				String text = mm.getText();
-				ES.submit(() -> { // 返回结果需要异步处理，否则会阻塞消息的继续接收
+				ES.execute(() -> { // 返回结果需要异步处理，否则会阻塞消息的继续接收
 					// Req must return a non-null object, because it is serialized as the reply
-					// body.
-					JSONObject data = cbk.data(JSON.parseObject(text));
-					TextMessage resp = session.createTextMessage(data.toJSONString());
-					resp.setJMSCorrelationID(uuid);
-					producer.send(msg.getJMSReplyTo(), resp);
-					return null;
+					// body. A Req that throws gets a 500 reply, so the caller does not wait for
+					// its timeout.
+					JSONObject data;
+					try {
+						data = cbk.data(JSON.parseObject(text));
+					} catch (RuntimeException e) {
+						data = new JSONObject() //
+								.fluentPut("errcode", 500) //
+								.fluentPut("errinfo", e.getMessage());
+					}
+					// The session is shared by the node and every pool thread, and a JMS session
+					// is single-threaded.
+					try {
+						synchronized (session) {
+							TextMessage resp = session.createTextMessage(data.toJSONString());
+							resp.setJMSCorrelationID(uuid);
+							producer.send(msg.getJMSReplyTo(), resp);
+						}
+					} catch (JMSException e) {
+						e.printStackTrace(System.err);
+					}
 				});
 			}
 		} catch (JMSException e) {

@@ -117,6 +117,11 @@ public class BrokerTest {
 		TextMessage reply = (TextMessage) consumer.receive(5000);
 		assertEquals("c-1", reply.getJMSCorrelationID());
 		assertEquals("{\"a\":1,\"first\":true}", reply.getText());
+		svc.lsn(new Channel("test.fail"), data -> {
+			throw new IllegalStateException("boom");
+		});
+		plain.createProducer(plain.createQueue("test.fail")).send(msg);
+		assertEquals("{\"errcode\":500,\"errinfo\":\"boom\"}", ((TextMessage) consumer.receive(5000)).getText());
 	}
 
 	@Test

@@ -65,8 +65,8 @@ public class AmqHandler implements Broker.Req, Handler {
 						.fluentPut("data", rst);
 			}
 		} catch (InvocationTargetException e) {
-			// A PError keeps its own code and message. Any other exception becomes 500 with the
-			// wrapper's message.
+			// A PError keeps its own code and message. Any other exception becomes 500 with its
+			// own message.
 			Throwable ex = e.getTargetException();
 			if (ex instanceof PError) {
 				return new JSONObject() //
@@ -75,7 +75,7 @@ public class AmqHandler implements Broker.Req, Handler {
 			} else {
 				return new JSONObject() //
 						.fluentPut("errcode", 500) //
-						.fluentPut("errinfo", e.getMessage());
+						.fluentPut("errinfo", ex.getMessage());
 			}
 		} catch (IllegalAccessException | IllegalArgumentException e) {
 			return new JSONObject() //

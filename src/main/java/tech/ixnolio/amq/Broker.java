@@ -33,6 +33,8 @@ public class Broker {
 
 	private static final Logger LOG = LogManager.getLogger();
 
+	private Connection conn;
+
 	private Session session;
 
 	private final ActiveMQConnectionFactory factory;
@@ -91,7 +93,7 @@ public class Broker {
 	}
 
 	public Broker init() throws JMSException {
-		Connection conn = factory.createConnection();
+		conn = factory.createConnection();
 		conn.start();
 		session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		// 向系统推荐，服务端提供的服务
@@ -137,8 +139,7 @@ public class Broker {
 					}
 				}
 			} catch (JMSException e) {
-				// 不做处理
-				;
+				e.printStackTrace(System.err);
 			}
 		});
 		return this;
@@ -324,7 +325,7 @@ public class Broker {
 			ex.printStackTrace(System.err);
 		}
 		// Each close error is printed and skipped so the remaining resources still close. The
-		// session is closed last.
+		// session is closed last, then its connection.
 		producers.entrySet().parallelStream().forEach(entry -> {
 			try {
 				entry.getValue().close();
@@ -351,6 +352,7 @@ public class Broker {
 		}
 		try {
 			session.close();
+			conn.close();
 		} catch (JMSException e) {
 			e.printStackTrace(System.err);
 		}

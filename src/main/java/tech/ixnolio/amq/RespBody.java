@@ -83,8 +83,8 @@ public class RespBody implements MessageListener {
 		// removed the entry.
 		TM.schedule(() -> {
 			// 此处调用的TM的线程，相应的cbk回调可能也会在该线程，需要小心瀑布流
-			if (cbks.containsKey(ids)) {// 如果超时仍未返回结果
-				Broker.Resp rtx = cbks.remove(ids);
+			Broker.Resp rtx = cbks.remove(ids);
+			if (rtx != null) {// 如果超时仍未返回结果
 				rtx.data(new JSONObject()//
 						.fluentPut("errcode", 408)//
 						.fluentPut("errinfo", "Request Timeout") //
@@ -99,6 +99,8 @@ public class RespBody implements MessageListener {
 			String uuid = msg.getJMSCorrelationID();
 			// Removing the entry here keeps the timeout task from also answering.
 			Broker.Resp cbk = cbks.remove(uuid);
+			if (cbk == null)
+				return; // The timeout has already answered.
 			if (msg instanceof TextMessage) {
 				TextMessage mm = ((TextMessage) msg);
 				String text = mm.getText();

@@ -5,11 +5,12 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import com.alibaba.fastjson2.JSONObject;
+
 import redis.clients.jedis.Jedis;
 
 import tech.ixnolio.para.Item;
 import tech.ixnolio.para.PError;
-import tech.ixnolio.qson.JSONObject;
 
 /**
  * Per-request context handed to the invoked target. It holds the request params and lazily borrows

@@ -3,13 +3,14 @@ package tech.ixnolio.amq;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
+import com.alibaba.fastjson2.JSONObject;
+
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.para.PError;
-import tech.ixnolio.qson.JSONObject;
 
 /**
  * Serves requests delivered by Broker.lsn. It resolves the "uri" field to an IceInst, runs it with

@@ -21,9 +21,9 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import tech.ixnolio.qson.JSON;
-import tech.ixnolio.qson.JSONArray;
-import tech.ixnolio.qson.JSONObject;
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
 
 /**
  * ActiveMQ client over a single session. It serves named queues (lsn), sends requests to them

@@ -1,8 +1,8 @@
 package tech.ixnolio.amq;
 
-import redis.clients.jedis.Jedis;
+import com.alibaba.fastjson2.JSONObject;
 
-import tech.ixnolio.qson.JSONObject;
+import redis.clients.jedis.Jedis;
 
 /**
  * Services that AmqCtx delegates to: requests, notices and Redis connections.

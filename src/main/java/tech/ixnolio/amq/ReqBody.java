@@ -11,8 +11,8 @@ import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import tech.ixnolio.qson.JSON;
-import tech.ixnolio.qson.JSONObject;
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 
 /**
  * Server side of a channel. It runs Req on a thread pool and replies to the JMSReplyTo queue with

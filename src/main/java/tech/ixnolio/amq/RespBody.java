@@ -19,8 +19,8 @@ import javax.jms.TextMessage;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import tech.ixnolio.qson.JSON;
-import tech.ixnolio.qson.JSONObject;
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
 
 /**
  * 封装了一对producer&consumer来同步请求

@@ -9,10 +9,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson2.JSON;
+
 import tech.ixnolio.para.Item;
 import tech.ixnolio.para.PError;
 import tech.ixnolio.para.PType;
-import tech.ixnolio.qson.JSON;
 
 /**
  * Param lookup and validation.

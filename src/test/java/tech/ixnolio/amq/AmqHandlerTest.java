@@ -8,14 +8,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.para.PError;
-import tech.ixnolio.qson.JSON;
-import tech.ixnolio.qson.JSONObject;
 
 /**
  * AmqHandler.data's mapping of a target's outcome, and its Redis connection.

@@ -20,12 +20,13 @@ import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+
 import redis.clients.jedis.JedisPool;
 
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
-import tech.ixnolio.qson.JSON;
-import tech.ixnolio.qson.JSONObject;
 
 /**
  * Nodes joined as the example joins them, over an in-process broker.

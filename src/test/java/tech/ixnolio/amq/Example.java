@@ -5,13 +5,14 @@ import java.util.SortedMap;
 
 import org.apache.activemq.broker.BrokerService;
 
+import com.alibaba.fastjson2.JSONObject;
+
 import redis.clients.jedis.JedisPool;
 
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.para.Item;
 import tech.ixnolio.para.PType;
-import tech.ixnolio.qson.JSONObject;
 
 /**
  * The host's part: an in-process ActiveMQ broker, a node serving one target and a node calling it.

@@ -99,17 +99,17 @@ public class AmqCtx {
 					// 必填性检查通过，且关联性不为空
 					if (p.relation != null) {// 如果关联性不为空
 						// 所有关联参数都为空时，该参数不通过关联性限定
-						boolean rx = true;
+						boolean allEmpty = true;
 						// An absent optional param passes if at least one related param is
 						// non-null and non-empty. If all are empty, it fails with 1103.
 						for (String key : p.relation) {
 							if (param(key, trans) != null && !param(key, trans).isEmpty()) {
 								// 只要其中之一不为空，该条件都将通过
-								rx = false;
+								allEmpty = false;
 							}
 						}
 						// 根据所有检查结果，来判断是否验证通过
-						if (rx)
+						if (allEmpty)
 							throw new PError(1103, "参数字段" + p.relation + "不能同时为空");
 					}
 				}

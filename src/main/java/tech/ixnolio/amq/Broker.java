@@ -39,7 +39,7 @@ public class Broker {
 
 	private final ActiveMQConnectionFactory factory;
 
-	private final Map<Channel, MessageConsumer> constumers = new HashMap<>();
+	private final Map<Channel, MessageConsumer> consumers = new HashMap<>();
 
 	private final Map<Channel, RespBody> producers = new HashMap<>();
 
@@ -60,22 +60,22 @@ public class Broker {
 	// ]
 	private final Map<String, Set<String>> pubServices = new ConcurrentHashMap<>();
 
-	public Broker(String prex) {
+	public Broker(String prefix) {
 		// Uses the default broker address.
-		this("tcp://mq.broker.example:61616", prex);
+		this("tcp://mq.broker.example:61616", prefix);
 	}
 
 	/**
 	 * 构造ActiveMQ代理客户端
 	 *
-	 * @param uri  代理地址
-	 * @param prex 客户端ID前缀
+	 * @param uri    代理地址
+	 * @param prefix 客户端ID前缀
 	 */
-	public Broker(String uri, String prex) {
+	public Broker(String uri, String prefix) {
 		factory = new ActiveMQConnectionFactory(uri);
 		// The millisecond suffix gives each start with the same prefix a distinct ID. This is the
 		// CID other nodes record in pubServices.
-		factory.setClientID(prex + "-" + System.currentTimeMillis());
+		factory.setClientID(prefix + "-" + System.currentTimeMillis());
 		factory.setUseAsyncSend(true);// 开启异步模式
 		factory.setUseCompression(true);// 开启消息压缩
 		factory.setClientInternalExceptionListener(//
@@ -160,11 +160,11 @@ public class Broker {
 	public Broker lsn(Channel chnl, Req cbk) throws JMSException {
 		// A channel is listened to once; repeat calls change nothing. A channel added after
 		// broadcast() is not announced until the next broadcast.
-		if (constumers.containsKey(chnl))
+		if (consumers.containsKey(chnl))
 			return this;
 		MessageConsumer consumer = session.createConsumer(session.createQueue(chnl.name));
 		consumer.setMessageListener(new ReqBody(session, cbk));
-		constumers.put(chnl, consumer);
+		consumers.put(chnl, consumer);
 		services.add(chnl.name);
 		return this;
 	}
@@ -333,7 +333,7 @@ public class Broker {
 				e1.printStackTrace(System.err);
 			}
 		});
-		constumers.entrySet().parallelStream().forEach(entry -> {
+		consumers.entrySet().parallelStream().forEach(entry -> {
 			try {
 				entry.getValue().close();
 			} catch (JMSException e1) {

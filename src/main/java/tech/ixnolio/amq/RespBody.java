@@ -73,17 +73,17 @@ public class RespBody implements MessageListener {
 		msg.setJMSReplyTo(responseQueue);
 		// 消息的唯一ID
 		// 如果该消息突然没有返回，那么该ID就会一直存在于缓存中，因此该唯一ID还需要超时方法的辅助
-		String ids = UUID.randomUUID().toString();
-		msg.setJMSCorrelationID(ids);
+		String uuid = UUID.randomUUID().toString();
+		msg.setJMSCorrelationID(uuid);
 		// The callback is registered before send, so an immediate reply still finds it.
-		cbks.put(ids, cbk);
+		cbks.put(uuid, cbk);
 		producer.send(msg);
 
 		// With timeout 30, the callback gets 408 after 30 seconds unless a reply has already
 		// removed the entry.
 		TM.schedule(() -> {
 			// 此处调用的TM的线程，相应的cbk回调可能也会在该线程，需要小心瀑布流
-			Broker.Resp rtx = cbks.remove(ids);
+			Broker.Resp rtx = cbks.remove(uuid);
 			if (rtx != null) {// 如果超时仍未返回结果
 				rtx.data(new JSONObject()//
 						.fluentPut("errcode", 408)//

@@ -47,8 +47,7 @@ public class ReqBody implements MessageListener {
 			String uuid = msg.getJMSCorrelationID();
 			// Non-text messages get no reply, so the caller receives 408 once its timeout passes.
 			if (msg instanceof TextMessage) {
-				TextMessage mm = ((TextMessage) msg);
-				String text = mm.getText();
+				String text = ((TextMessage) msg).getText();
 				ES.execute(() -> { // 返回结果需要异步处理，否则会阻塞消息的继续接收
 					// Req must return a non-null object, because it is serialized as the reply
 					// body. A Req that throws gets a 500 reply, so the caller does not wait for
@@ -76,7 +75,6 @@ public class ReqBody implements MessageListener {
 			}
 		} catch (JMSException e) {
 			// 不做处理
-			;
 		}
 	}
 

@@ -102,8 +102,7 @@ public class RespBody implements MessageListener {
 			if (cbk == null)
 				return; // The timeout has already answered.
 			if (msg instanceof TextMessage) {
-				TextMessage mm = ((TextMessage) msg);
-				String text = mm.getText();
+				String text = ((TextMessage) msg).getText();
 				// Callbacks run on ES so that slow callers do not block JMS delivery.
 				ES.submit(() -> {
 					cbk.data(JSON.parseObject(text));
